@@ -667,7 +667,7 @@ public class Agent {
 		if((qInputQ==null||!qInputQ.isOpen()))
 		{
 			int openOptions = 8225;
-			String[] level=appid.split(".");
+			String[] level=appid.split("\\.");
 			String qname="L"+level.length+"_"+appid.substring(appid.indexOf("at")+2);
 			qInputQ   = this.mqr.accessQueue(qname, openOptions);
 		}

@@ -1,0 +1,5 @@
+// Stand-in for the IBM MQ client (see README): only what Agent and MqManager call.
+package com.ibm.mq;
+
+public class MQPutMessageOptions {
+}
