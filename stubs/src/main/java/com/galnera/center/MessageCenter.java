@@ -147,16 +147,18 @@ public class MessageCenter extends Thread {
 		if ("regclient".equals(type))
 		{
 			String name=cmd.elementText("clientname");
+			String key=cmd.elementText("key");
+			String id=appid+"*"+name;
 			Element c=DocumentHelper.createElement("client");
-			c.addAttribute("id", appid+"*"+name);
+			c.addAttribute("id", id);
 			c.addAttribute("name", name);
-			c.addAttribute("key", cmd.elementText("key"));
-			clients.put(appid+"*"+name, c);
+			c.addAttribute("key", key);
+			clients.put(id, c);
 			root.addElement("commandtype").setText("resofregclient");
 			root.addElement("webid").setText(appid);
 			root.addElement("clientname").setText(name);
-			root.addElement("key").setText(cmd.elementText("key"));
-			root.addElement("clientid").setText(appid+"*"+name);
+			root.addElement("key").setText(key);
+			root.addElement("clientid").setText(id);
 		}
 		else if ("removeclient".equals(type))
 		{
