@@ -51,6 +51,7 @@ public class Agent {
 	private Map<Client, LinkedBlockingQueue<Message>> msglist = new Hashtable<Client, LinkedBlockingQueue<Message>>();
 	private MQQueueManager mqr;
 	private MQQueue qInputQ;
+	private volatile boolean closed;
 	private static String pro_file;
 	
 	private Agent(String ip,int port,String appid) throws Exception
@@ -78,7 +79,9 @@ public class Agent {
 			throw new Exception("服务器端口错误！");
 		if (appid.split("at").length!=2)
 			throw new Exception("应用ID错误！");
-		ag.remove(appid);
+		Agent old=ag.remove(appid);
+		if (old!=null)
+			old.closed=true;
 		Agent a=new Agent(ip,port,appid);
 		ag.put(appid, a);
 	}
@@ -752,7 +755,7 @@ public class Agent {
 	 gmo.waitInterval = 500;
 	 byte[] strData=null;
 	 int strLen=0;
-	 while(true)
+	 while(!closed)
 	 {
 		 try {
 			 Agent.this.accessQueue();
@@ -833,6 +836,11 @@ public class Agent {
 				e1.printStackTrace();
 			}
 		}
+	 }
+	 try {
+		 mqr.disconnect();
+	 } catch (MQException e) {
+		 e.printStackTrace();
 	 }
  }
 	}

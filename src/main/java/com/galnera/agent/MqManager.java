@@ -41,14 +41,14 @@ class MqManager{
 
 	protected static void sendAppMsg(MQQueueManager mqr, Message msg,String appid)
 			throws MQException, IOException {
-		int msglength = msg.getSoucrce().length()
-				+ msg.getDestination().length() + msg.getContent().length + 12 + appid.length();
+		int msglength = msg.getSoucrce().getBytes().length
+				+ msg.getDestination().getBytes().length + msg.getContent().length + 12 + appid.getBytes().length;
 		ByteBuffer bb = ByteBuffer.allocate(msglength);
-		bb.putInt(msg.getDestination().length());
+		bb.putInt(msg.getDestination().getBytes().length);
 		bb.put(msg.getDestination().getBytes());
-		bb.putInt(appid.length());
+		bb.putInt(appid.getBytes().length);
 		bb.put(appid.getBytes());
-		bb.putInt(msg.getSoucrce().length());
+		bb.putInt(msg.getSoucrce().getBytes().length);
 		bb.put(msg.getSoucrce().getBytes());
 		bb.put(msg.getContent());
 		sendMsgToQueue(mqr, bb.array(), "LAPPLICATION");

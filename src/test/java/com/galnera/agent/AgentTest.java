@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Each test's applications have a node of their own: an Agent's receiving thread outlives a new initAgent of its appid.
+ * Each test's applications have a node of their own, so that no other test's Agent takes their messages.
  */
 public class AgentTest {
 
@@ -136,17 +136,24 @@ public class AgentTest {
 		register(to, "t", "toat60.1");
 		from.sendMessage(message("fromat60*f", to.getLocalTerminalId("t"), "hi"));
 		assertEquals("t fromat60*f hi", next());
+		from.sendMessage(message("fromat60*发", to.getLocalTerminalId("t"), "你好"));
+		assertEquals("t fromat60*发 你好", next());
 	}
 
 	@Test
 	public void initAgentAgainBringsTerminalsBackFromListenersXml() throws Exception
 	{
 		register(connect("restat70"), "t", "restat70");
+		int receivers=receivers();
 		Agent a=connect("restat70");
 		assertEquals("restat70*t", a.getLocalTerminalId("t"));
 		assertTrue(Recorder.inited.contains("restat70*t"));
 		a.sendMessage(message("restat70*t", "restat70*t", "back"));
 		assertEquals("t restat70*t back", next());
+		//the replaced Agent's receiving thread ends
+		for (int i=0;i<30&&receivers()>receivers;i++)
+			Thread.sleep(100);
+		assertTrue(receivers()<=receivers);
 	}
 
 	private static Agent connect(String appid) throws Exception
@@ -178,6 +185,15 @@ public class AgentTest {
 			if (id.equals(s.getId()))
 				return s;
 		return null;
+	}
+
+	private static int receivers()
+	{
+		int n=0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof Agent.GetMsgAndCall&&t.isAlive())
+				n++;
+		return n;
 	}
 
 	private static String next() throws InterruptedException

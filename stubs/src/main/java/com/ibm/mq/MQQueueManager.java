@@ -12,6 +12,7 @@ import java.net.Socket;
 
 public class MQQueueManager {
 
+	private Socket s;
 	private DataInputStream in;
 	private DataOutputStream out;
 	private boolean connected;
@@ -19,7 +20,7 @@ public class MQQueueManager {
 	public MQQueueManager(String queueManagerName) throws MQException
 	{
 		try {
-			Socket s=new Socket(MQEnvironment.hostname, MQEnvironment.port);
+			s=new Socket(MQEnvironment.hostname, MQEnvironment.port);
 			in=new DataInputStream(s.getInputStream());
 			out=new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			connected=true;
@@ -36,6 +37,16 @@ public class MQQueueManager {
 	public boolean isConnected()
 	{
 		return connected;
+	}
+
+	public void disconnect() throws MQException
+	{
+		connected=false;
+		try {
+			s.close();
+		} catch (IOException e) {
+			throw new MQException(2, 2009, this);
+		}
 	}
 
 	// one connection serves several threads
