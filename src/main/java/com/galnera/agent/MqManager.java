@@ -41,15 +41,18 @@ class MqManager{
 
 	protected static void sendAppMsg(MQQueueManager mqr, Message msg,String appid)
 			throws MQException, IOException {
-		int msglength = msg.getSoucrce().getBytes().length
-				+ msg.getDestination().getBytes().length + msg.getContent().length + 12 + appid.getBytes().length;
+		byte[] src = msg.getSoucrce().getBytes();
+		byte[] des = msg.getDestination().getBytes();
+		byte[] app = appid.getBytes();
+		int msglength = src.length
+				+ des.length + msg.getContent().length + 12 + app.length;
 		ByteBuffer bb = ByteBuffer.allocate(msglength);
-		bb.putInt(msg.getDestination().getBytes().length);
-		bb.put(msg.getDestination().getBytes());
-		bb.putInt(appid.getBytes().length);
-		bb.put(appid.getBytes());
-		bb.putInt(msg.getSoucrce().getBytes().length);
-		bb.put(msg.getSoucrce().getBytes());
+		bb.putInt(des.length);
+		bb.put(des);
+		bb.putInt(app.length);
+		bb.put(app);
+		bb.putInt(src.length);
+		bb.put(src);
 		bb.put(msg.getContent());
 		sendMsgToQueue(mqr, bb.array(), "LAPPLICATION");
 	}
