@@ -22,8 +22,6 @@ class MqManager{
 	protected static MQQueueManager accessMqManager(String host,
 			int port)  throws MQException {
 
-		MQQueueManager mqr = null;
-
 		MQEnvironment.hostname = host;
 		MQEnvironment.channel = "JAVA.CHANNEL";
 		MQEnvironment.port = port;
@@ -31,12 +29,9 @@ class MqManager{
 				"MQSeries");
 		MQEnvironment.CCSID = 1381;
 
-		String queueManagerName = new StringBuilder("MQ").append(host).append(
-				"_").append(port).toString();
+		String queueManagerName = "MQ" + host + "_" + port;
 		queueManagerName = queueManagerName.replace(".", "_");
-		mqr = new MQQueueManager(queueManagerName);
-
-		return mqr;
+		return new MQQueueManager(queueManagerName);
 	}
 
 	protected static void sendAppMsg(MQQueueManager mqr, Message msg,String appid)
