@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 public class Agent {
 
 	private static Map<String,Agent> ag=new Hashtable<String,Agent>();
-	private static Boolean isInUsed = Boolean.valueOf(false); 
+	private static Boolean isInUsed = false; 
 	
 	private String ip;
 	private int port;
@@ -847,19 +847,19 @@ public class Agent {
 	
 	public static synchronized void getLock()
 	{
-		while(Agent.isInUsed.booleanValue())
+		while(Agent.isInUsed)
 		{
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
 			}
 		}
-		Agent.isInUsed=Boolean.valueOf(true);
+		Agent.isInUsed=true;
 	}
 	
 	public static void releaseLock()
 	{
-		Agent.isInUsed=Boolean.valueOf(false);
+		Agent.isInUsed=false;
 	}
 	
 	
