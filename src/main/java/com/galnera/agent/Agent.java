@@ -148,8 +148,7 @@ public class Agent {
 				SAXReader saxReader = createSAXReader();
 				Document d = saxReader.read(is);
 				Element root = d.getRootElement();
-				Iterator it = null;
-				it = root.elementIterator();
+				Iterator it = root.elementIterator();
 				while(it.hasNext())
 				{
 					Element e=(Element)it.next();
@@ -385,9 +384,8 @@ public class Agent {
 				SAXReader saxReader = createSAXReader();
 				Document d = saxReader.read(is);
 				Element root = d.getRootElement();
-				Iterator it1 = null;
 				boolean seccessed=true;
-				it1 = root.elementIterator();
+				Iterator it1 = root.elementIterator();
 				while(it1.hasNext())
 				{
 					Element e=(Element)it1.next();
@@ -444,8 +442,7 @@ public class Agent {
 	//非阻塞式获取，要求客户端自己采用单独的线程。
 	public Message getMessage(String termianlname)
 	{
-		Iterator<Client> it=null;
-		it=this.msglist.keySet().iterator();
+		Iterator<Client> it=this.msglist.keySet().iterator();
 		while(it.hasNext())
 		{
 			Client c=it.next();
@@ -494,7 +491,7 @@ public class Agent {
 	
 	private void loadListeners()
 	{
-		Document doc=null;;
+		Document doc=null;
 		try {
 			File f = new File(this.pro_file);
 			if (!f.exists()) {
